@@ -36,11 +36,10 @@ public final class CollectManager {
     public static void init(Handler handler, Context context) {
         if (instance == null) {
             instance = new CollectManager(context);
+            // 线程只在第一次初始化时启动
+            collectThread.start();
+            new ActivateRetryThread().start();
         }
-        // collectThread is a single static Thread, so a second init call makes start() throw
-        // IllegalThreadStateException.
-        collectThread.start();
-        new ActivateRetryThread().start();
     }
 
 }

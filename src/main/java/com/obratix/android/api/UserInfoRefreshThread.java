@@ -44,7 +44,7 @@ public final class UserInfoRefreshThread extends UserInfoThreadBase {
                 this.user.avatar = auth.mAvatar;
                 this.user.s_avatar = auth.mBig_Avatar;
                 this.applyAuth(this.user, auth);
-                this.userinfoStorage.updateUserinfo(this.user, auth);
+                this.userinfoStorage.updateUserWithUid(this.user, auth);
                 // One successful refresh ends the thread.
                 running = false;
             } catch (final ObraTixExceptionCode e) {

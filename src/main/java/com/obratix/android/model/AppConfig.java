@@ -82,6 +82,18 @@ public final class AppConfig {
     
     public static String sdkChannelType = "3";
 
+    /** 以下由登录界面从游戏传入的参数设置 */
+    public static String appId;
+
+    public static String channel;
+
+    public static String serverId;
+
+    public static String merchantId;
+
+    /** 请求签名密钥 */
+    public static String key;
+
     private static String getVersionName(Context appContext) {
         String versionName = "";
         PackageManager manager = appContext.getPackageManager();
@@ -107,7 +119,7 @@ public final class AppConfig {
                     result="";
                 isr.close();
                 // 目录和文件创建成功时写入缓存，之后直接读取缓存文件
-                if(uf.getParentFile().mkdirs()&&uf.createNewFile()){
+                if((uf.getParentFile().isDirectory()||uf.getParentFile().mkdirs())&&uf.createNewFile()){
                     BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), "utf8"));
                     bw.write(result);
                     bw.close();

@@ -1,0 +1,48 @@
+package com.obratix.android.activity;
+
+import android.os.AsyncTask;
+
+import com.obratix.android.api.ObraTixAuth;
+import com.obratix.android.api.ObraTixExceptionCode;
+import com.obratix.android.api.SdkApiImpl;
+import com.obratix.android.utils.CommonUtils;
+
+/**
+ * 以访问密钥读取授权信息（激活之后）
+ */
+final class AuthInfoTask extends AsyncTask<ObraTixAuth, Void, ObraTixAuth> {
+
+	private final Login_RegActivity	activity;
+	private ObraTixExceptionCode	error;
+
+	AuthInfoTask(final Login_RegActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		LoginTask.showDialog(this.activity, "正在登录...");
+	}
+
+	@Override
+	protected ObraTixAuth doInBackground(final ObraTixAuth... params) {
+		try {
+			final ObraTixAuth auth = new SdkApiImpl().authByToken(this.activity, params[0].mAccessKey);
+			auth.mCoupon = LoginTask.fetchCoupon(this.activity, auth.mAccessKey);
+			return auth;
+		} catch (final ObraTixExceptionCode e) {
+			this.error = e;
+			return null;
+		}
+	}
+
+	@Override
+	protected void onPostExecute(final ObraTixAuth auth) {
+		if (auth == null) {
+			LoginTask.dismissDialog(this.activity);
+			CommonUtils.showToast(this.activity, this.error.getMessage());
+		} else {
+			this.activity.onLoginResult(auth);
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.obratix.android.activity;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * 注册用户名的触摸，不消费事件，输入框照常获得焦点
+ */
+final class RegNameTouchListener implements View.OnTouchListener {
+
+	RegNameTouchListener(final Login_RegActivity activity) {
+	}
+
+	@Override
+	public boolean onTouch(final View v, final MotionEvent event) {
+		return false;
+	}
+}
