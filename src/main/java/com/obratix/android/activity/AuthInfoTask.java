@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import com.obratix.android.api.ObraTixAuth;
 import com.obratix.android.api.ObraTixExceptionCode;
 import com.obratix.android.api.SdkApiImpl;
-import com.obratix.android.utils.CommonUtils;
 
 /**
  * 以访问密钥读取授权信息（激活之后）
@@ -27,9 +26,7 @@ final class AuthInfoTask extends AsyncTask<ObraTixAuth, Void, ObraTixAuth> {
 	@Override
 	protected ObraTixAuth doInBackground(final ObraTixAuth... params) {
 		try {
-			final ObraTixAuth auth = new SdkApiImpl().authByToken(this.activity, params[0].mAccessKey);
-			auth.mCoupon = LoginTask.fetchCoupon(this.activity, auth.mAccessKey);
-			return auth;
+			return LoginTask.withCoupon(this.activity, new SdkApiImpl().authByToken(this.activity, params[0].mAccessKey));
 		} catch (final ObraTixExceptionCode e) {
 			this.error = e;
 			return null;
@@ -38,10 +35,7 @@ final class AuthInfoTask extends AsyncTask<ObraTixAuth, Void, ObraTixAuth> {
 
 	@Override
 	protected void onPostExecute(final ObraTixAuth auth) {
-		if (auth == null) {
-			LoginTask.dismissDialog(this.activity);
-			CommonUtils.showToast(this.activity, this.error.getMessage());
-		} else {
+		if (!LoginTask.handled(this.activity, auth, this.error)) {
 			this.activity.onLoginResult(auth);
 		}
 	}

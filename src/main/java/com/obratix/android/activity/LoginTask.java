@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import com.obratix.android.api.ObraTixAuth;
 import com.obratix.android.api.ObraTixExceptionCode;
 import com.obratix.android.api.SdkApiImpl;
-import com.obratix.android.model.ApiResult;
 import com.obratix.android.model.AppConfig;
 import com.obratix.android.model.UserParcelable;
 import com.obratix.android.utils.CommonUtils;
@@ -25,15 +24,37 @@ final class LoginTask extends AsyncTask<UserParcelable, Void, ObraTixAuth> {
 	}
 
 	/**
-	 * 领取登录优惠券，失败时没有优惠券
+	 * 已激活的账号领取登录优惠券，失败时没有优惠券
 	 */
-	static ApiResult fetchCoupon(final Context ctx, final String accessKey) {
-		try {
-			return new SdkApiImpl().fetchResult(ctx, AppConfig.appId, accessKey, 0);
-		} catch (final ObraTixExceptionCode e) {
-			e.printStackTrace();
-			return null;
+	static ObraTixAuth withCoupon(final Context ctx, final ObraTixAuth auth) {
+		if (!auth.mNeedActivate) {
+			try {
+				auth.mCoupon = new SdkApiImpl().fetchResult(ctx, AppConfig.appId, auth.mAccessKey, 0);
+			} catch (final ObraTixExceptionCode e) {
+				e.printStackTrace();
+			}
 		}
+		return auth;
+	}
+
+	/**
+	 * 处理失败和需要激活的结果
+	 *
+	 * @return 已处理时返回true，否则由调用者登录
+	 */
+	static boolean handled(final Login_RegActivity activity, final ObraTixAuth auth, final ObraTixExceptionCode error) {
+		if (auth != null && !auth.mNeedActivate) {
+			return false;
+		}
+		LoginTask.dismissDialog(activity);
+		if (auth == null) {
+			CommonUtils.showToast(activity, error.getMessage());
+		} else {
+			// 账号需要激活码，进入激活界面
+			activity.authResult = auth;
+			activity.switchToActivate();
+		}
+		return true;
 	}
 
 	static void showDialog(final Login_RegActivity activity, final String message) {
@@ -56,11 +77,7 @@ final class LoginTask extends AsyncTask<UserParcelable, Void, ObraTixAuth> {
 	protected ObraTixAuth doInBackground(final UserParcelable... params) {
 		final UserParcelable up = params[0];
 		try {
-			final ObraTixAuth auth = new SdkApiImpl().authByAccount(this.activity, up.username, up.password, null);
-			if (!auth.mNeedActivate) {
-				auth.mCoupon = LoginTask.fetchCoupon(this.activity, auth.mAccessKey);
-			}
-			return auth;
+			return LoginTask.withCoupon(this.activity, new SdkApiImpl().authByAccount(this.activity, up.username, up.password, null));
 		} catch (final ObraTixExceptionCode e) {
 			this.error = e;
 			return null;
@@ -69,15 +86,7 @@ final class LoginTask extends AsyncTask<UserParcelable, Void, ObraTixAuth> {
 
 	@Override
 	protected void onPostExecute(final ObraTixAuth auth) {
-		if (auth == null) {
-			LoginTask.dismissDialog(this.activity);
-			CommonUtils.showToast(this.activity, this.error.getMessage());
-		} else if (auth.mNeedActivate) {
-			// 账号需要激活码，进入激活界面
-			this.activity.authResult = auth;
-			LoginTask.dismissDialog(this.activity);
-			this.activity.switchToActivate();
-		} else {
+		if (!LoginTask.handled(this.activity, auth, this.error)) {
 			this.activity.onLoginResult(auth);
 		}
 	}

@@ -120,7 +120,7 @@ public class Login_RegActivity extends Activity {
 			this.progressDialog = null;
 		}
 		if (result != null) {
-			final UserParcelable stored = this.userStorage.getUserParcelable();
+			final UserParcelable stored = result;
 			stored.access_token = result.access_token;
 			stored.refresh_token = result.access_token;
 			stored.expire_in = result.expire_in;
@@ -435,6 +435,7 @@ public class Login_RegActivity extends Activity {
 		this.headerTitle.setText("激活");
 		this.loginPanel.setVisibility(View.GONE);
 		this.quickLoginPanel.setVisibility(View.GONE);
+		this.captchaPanel.setVisibility(View.GONE);
 		this.backButton.setVisibility(View.GONE);
 		this.closeButton.setVisibility(View.VISIBLE);
 		this.panelState = 2;

@@ -7,7 +7,6 @@ import com.obratix.android.api.ObraTixExceptionCode;
 import com.obratix.android.api.SdkApiImpl;
 import com.obratix.android.api.UserInfoRefreshThread;
 import com.obratix.android.model.UserParcelable;
-import com.obratix.android.utils.CommonUtils;
 
 /**
  * 以保存的账号快速登录，密钥过期时先刷新
@@ -40,10 +39,7 @@ final class QuickLoginTask extends AsyncTask<UserParcelable, Void, ObraTixAuth> 
 			} else {
 				auth = api.authByToken(this.activity, this.user.access_token);
 			}
-			if (!auth.mNeedActivate) {
-				auth.mCoupon = LoginTask.fetchCoupon(this.activity, auth.mAccessKey);
-			}
-			return auth;
+			return LoginTask.withCoupon(this.activity, auth);
 		} catch (final ObraTixExceptionCode e) {
 			this.error = e;
 			return null;
@@ -52,14 +48,7 @@ final class QuickLoginTask extends AsyncTask<UserParcelable, Void, ObraTixAuth> 
 
 	@Override
 	protected void onPostExecute(final ObraTixAuth auth) {
-		if (auth == null) {
-			LoginTask.dismissDialog(this.activity);
-			CommonUtils.showToast(this.activity, this.error.getMessage());
-		} else if (auth.mNeedActivate) {
-			this.activity.authResult = auth;
-			LoginTask.dismissDialog(this.activity);
-			this.activity.switchToActivate();
-		} else {
+		if (!LoginTask.handled(this.activity, auth, this.error)) {
 			if (!this.needsLogin) {
 				// 后台刷新用户信息
 				new UserInfoRefreshThread(this.activity, this.user).start();

@@ -6,7 +6,6 @@ import com.obratix.android.api.ObraTixAuth;
 import com.obratix.android.api.ObraTixExceptionCode;
 import com.obratix.android.api.SdkApiImpl;
 import com.obratix.android.model.UserParcelable;
-import com.obratix.android.utils.CommonUtils;
 
 /**
  * 注册账号，成功后以新账号登录
@@ -34,11 +33,7 @@ final class RegisterTask extends AsyncTask<Void, Void, ObraTixAuth> {
 		try {
 			final SdkApiImpl api = new SdkApiImpl();
 			this.user = api.register(this.activity, up.username, up.password, this.captcha);
-			final ObraTixAuth auth = api.authByToken(this.activity, this.user.access_token);
-			if (!auth.mNeedActivate) {
-				auth.mCoupon = LoginTask.fetchCoupon(this.activity, auth.mAccessKey);
-			}
-			return auth;
+			return LoginTask.withCoupon(this.activity, api.authByToken(this.activity, this.user.access_token));
 		} catch (final ObraTixExceptionCode e) {
 			this.error = e;
 			return null;
@@ -47,17 +42,11 @@ final class RegisterTask extends AsyncTask<Void, Void, ObraTixAuth> {
 
 	@Override
 	protected void onPostExecute(final ObraTixAuth auth) {
-		if (auth == null) {
-			// 验证码错误等，换一张验证码
-			LoginTask.dismissDialog(this.activity);
-			CommonUtils.showToast(this.activity, this.error.getMessage());
-			this.activity.loadCaptcha(this.activity.captchaImage);
-		} else if (auth.mNeedActivate) {
-			this.activity.authResult = auth;
-			LoginTask.dismissDialog(this.activity);
-			this.activity.switchToActivate();
-		} else {
+		if (!LoginTask.handled(this.activity, auth, this.error)) {
 			this.activity.onUserLoginResult(this.user, auth);
+		} else if (auth == null) {
+			// 验证码错误等，换一张验证码
+			this.activity.loadCaptcha(this.activity.captchaImage);
 		}
 	}
 }
