@@ -76,18 +76,18 @@ public final class DeviceUtils {
      * 登录汇报
      */
     public final void report(final int type, final String username, final int code) {
-        final Map params = this.buildParams("login");
-        params.put("type", String.valueOf(type));
-        params.put("username", username);
-        params.put("code", String.valueOf(code));
-        this.report(this.context, params);
+        this.report("login", type, username, code);
     }
 
     /**
      * 错误汇报
      */
     public final void reportError(final int type, final String username, final int code) {
-        final Map params = this.buildParams("error");
+        this.report("error", type, username, code);
+    }
+
+    private void report(final String actionName, final int type, final String username, final int code) {
+        final Map params = this.buildParams(actionName);
         params.put("type", String.valueOf(type));
         params.put("username", username);
         params.put("code", String.valueOf(code));
