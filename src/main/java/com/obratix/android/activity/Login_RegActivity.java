@@ -176,6 +176,7 @@ public class Login_RegActivity extends Activity {
 		this.loginPanel.setVisibility(View.GONE);
 		this.quickLoginPanel.setVisibility(View.GONE);
 		this.activatePanel.setVisibility(View.GONE);
+		this.captchaPanel.setVisibility(View.GONE);
 		this.backButton.setVisibility(View.GONE);
 		this.closeButton.setVisibility(View.GONE);
 		this.panelState = 4;

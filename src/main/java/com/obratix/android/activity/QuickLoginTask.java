@@ -54,6 +54,9 @@ final class QuickLoginTask extends AsyncTask<UserParcelable, Void, ObraTixAuth> 
 				new UserInfoRefreshThread(this.activity, this.user).start();
 			}
 			this.activity.onLoginResult(auth);
+		} else if (auth == null) {
+			// 快速登录失败，改用账号密码登录
+			this.activity.switchToLogin();
 		}
 	}
 }

@@ -60,6 +60,13 @@ public class LoginRegActivityTest {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    private static void onlyShown(final Activity a, final int panel) {
+        for (final int id : new int[] { IdRes.login_panel, IdRes.reg_panel, IdRes.activate_panel,
+                IdRes.quick_login_panel, IdRes.result_panel, IdRes.captcha_panel }) {
+            assertEquals(id == panel, shown(a, id));
+        }
+    }
+
     private static void toast(final String expected) throws Exception {
         waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -160,6 +167,7 @@ public class LoginRegActivityTest {
         type(a, IdRes.captcha_input, s.captchas.get(device));
         click(a, IdRes.captcha_confirm_button);
         waitFor(() -> shown(a, IdRes.result_panel));
+        onlyShown(a, IdRes.result_panel);
         click(a, IdRes.next_button);
         final JSONObject r = result(102);
         assertEquals("reg_job2", r.getString("username"));
@@ -216,6 +224,22 @@ public class LoginRegActivityTest {
         } finally {
             s.tokenSeconds = keep;
         }
+        // a refused saved token leads to the prefilled login panel
+        final UserParcelable saved = new UserParcelable();
+        saved.username = "quick_job4";
+        saved.original_password = "secret44";
+        saved.remember_passwrod = "true";
+        saved.access_token = "never-issued";
+        saved.last_login_time = System.currentTimeMillis();
+        new UserStorage(RuntimeEnvironment.getApplication()).saveUserParcelable(saved);
+        final Login_RegActivity b = open("login", 104).get();
+        click(b, IdRes.start_game_button);
+        toast("登录已失效");
+        onlyShown(b, IdRes.login_panel);
+        assertEquals("quick_job4", text(b, IdRes.login_username));
+        assertEquals("secret44", text(b, IdRes.login_password));
+        click(b, IdRes.login_button);
+        assertEquals("1", result(104).getString("result"));
     }
 
     @Test
