@@ -151,7 +151,7 @@ public final class AppConfig {
         AppConfig.channelId = channel;
         
         String dt = readConfigFile(appContext, "distributor.txt");
-        if (dt == null)
+        if (dt == null || dt.isEmpty())
         	dt = "bili";
         AppConfig.distributor = dt;
 

@@ -125,7 +125,7 @@ public class LocalNotificationIntentService extends IntentService {
 		try {
 	        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 			    .setSmallIcon(appNameId)							// アイコン
-			    .setContentTitle("GCM Notification")				// タイトル
+			    .setContentTitle("Local Notification")				// タイトル
 			    .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
 			    .setContentText(msg)
 			    .setAutoCancel(true) 								// タップしたら通知バーから消える
