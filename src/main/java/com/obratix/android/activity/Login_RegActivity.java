@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,7 +22,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obratix.android.api.ObraTixAuth;
@@ -111,7 +111,7 @@ public class Login_RegActivity extends Activity {
 	}
 
 	void loadCaptcha(final ImageView v) {
-		new CaptchaLoadTask(this).execute(new View[] { v });
+		new CaptchaLoadTask(this).execute(v);
 	}
 
 	void onUserLoginResult(final UserParcelable result, final ObraTixAuth auth) {
@@ -120,15 +120,12 @@ public class Login_RegActivity extends Activity {
 			this.progressDialog = null;
 		}
 		if (result != null) {
-			final UserParcelable stored = result;
-			stored.access_token = result.access_token;
-			stored.refresh_token = result.access_token;
-			stored.expire_in = result.expire_in;
-			stored.last_login_time = System.currentTimeMillis();
+			result.refresh_token = result.access_token;
+			result.last_login_time = System.currentTimeMillis();
 			if (auth != null) {
-				stored.nickname = auth.mUName;
-				stored.avatar = auth.mAvatar;
-				stored.s_avatar = auth.mBig_Avatar;
+				result.nickname = auth.mUName;
+				result.avatar = auth.mAvatar;
+				result.s_avatar = auth.mBig_Avatar;
 			}
 			this.userStorage.saveUserParcelable(result);
 			final JSONObject json = new JSONObject();
@@ -164,7 +161,7 @@ public class Login_RegActivity extends Activity {
 		this.loginPassword = this.regPasswordInput.getText().toString();
 		this.userParcelable.username = this.loginUsername;
 		this.userParcelable.password = this.loginPassword;
-		new RegisterTask(this, captcha).execute(new Void[0]);
+		new RegisterTask(this, captcha).execute();
 	}
 
 	private void showResult(final ApiResult result) {
@@ -319,7 +316,7 @@ public class Login_RegActivity extends Activity {
 		this.rememberPassword = this.rememberCheckBox.isChecked();
 		this.userParcelable.username = this.loginUsername;
 		this.userParcelable.password = this.loginPassword;
-		new LoginTask(this).execute(new UserParcelable[] { this.userParcelable });
+		new LoginTask(this).execute(this.userParcelable);
 	}
 
 	final void focusRegPassword() {
@@ -411,13 +408,13 @@ public class Login_RegActivity extends Activity {
 	void activate() {
 		this.userParcelable.access_token = this.authResult.mAccessKey;
 		this.userParcelable.activation = this.activationInput.getText().toString();
-		new ActivateTask(this).execute(new UserParcelable[] { this.userParcelable });
+		new ActivateTask(this).execute(this.userParcelable);
 	}
 
 	void quickLogin() {
 		if (this.userParcelable.last_login_time > 0L) {
 			final boolean needsLogin = !CommonUtils.validator.checkIsLogined(this.userParcelable);
-			new QuickLoginTask(this, needsLogin).execute(new UserParcelable[] { this.userParcelable });
+			new QuickLoginTask(this, needsLogin).execute(this.userParcelable);
 		}
 	}
 
@@ -454,7 +451,7 @@ public class Login_RegActivity extends Activity {
 		if (this.captchaPanel.getVisibility() == View.VISIBLE) {
 			this.loadCaptcha(this.captchaImage);
 		} else {
-			this.captchaImage.setImageDrawable(new ColorDrawable(-1));
+			this.captchaImage.setImageDrawable(new ColorDrawable(Color.WHITE));
 			this.captchaPanel.setVisibility(View.VISIBLE);
 			this.captchaImage.performClick();
 			this.captchaConfirmButton.setText("确定");
@@ -474,7 +471,7 @@ public class Login_RegActivity extends Activity {
 	}
 
 	void loadAuthInfo() {
-		new AuthInfoTask(this).execute(new ObraTixAuth[] { this.authResult });
+		new AuthInfoTask(this).execute(this.authResult);
 	}
 
 	protected final void finishWithResult(final JSONObject json) {
@@ -546,17 +543,17 @@ public class Login_RegActivity extends Activity {
 
         this.context = this;
 		this.loginPanel = this.findViewById(IdRes.login_panel);
-		this.regPanel = (LinearLayout) this.findViewById(IdRes.reg_panel);
-		this.activatePanel = (LinearLayout) this.findViewById(IdRes.activate_panel);
-		this.quickLoginPanel = (LinearLayout) this.findViewById(IdRes.quick_login_panel);
-		this.resultPanel = (LinearLayout) this.findViewById(IdRes.result_panel);
-		this.captchaPanel = (LinearLayout) this.findViewById(IdRes.captcha_panel);
+		this.regPanel = this.findViewById(IdRes.reg_panel);
+		this.activatePanel = this.findViewById(IdRes.activate_panel);
+		this.quickLoginPanel = this.findViewById(IdRes.quick_login_panel);
+		this.resultPanel = this.findViewById(IdRes.result_panel);
+		this.captchaPanel = this.findViewById(IdRes.captcha_panel);
 		this.backButton = (ImageButton) this.findViewById(IdRes.back_button);
 		this.closeButton = (ImageButton) this.findViewById(IdRes.close_button);
 		this.headerTitle = (TextView) this.findViewById(IdRes.header_title);
 		this.backButton.setVisibility(View.VISIBLE);
 		this.extras = this.getIntent().getExtras();
-		this.callingPid = Integer.valueOf(this.extras.getInt("CallingPid"));
+		this.callingPid = this.extras.getInt("CallingPid");
 		LogUtils.d("callingpid:" + this.callingPid);
 		this.userParcelable = new UserParcelable();
 		this.userinfoStorage = new UserinfoStorage(this.context);
@@ -566,9 +563,9 @@ public class Login_RegActivity extends Activity {
 			this.loginMode = Login_RegActivity.LOGIN_MODE_LOGIN;
 			this.panelState = 0;
 			final UserStorage userStorage = new UserStorage(this.context);
-            final UserParcelable tempUP = userStorage.getUserParcelable();
-            if (tempUP.access_token != null) {
-				this.userParcelable = tempUP;
+            final UserParcelable storedUser = userStorage.getUserParcelable();
+            if (storedUser.access_token != null) {
+				this.userParcelable = storedUser;
 				this.loginMode = Login_RegActivity.LOGIN_MODE_QUICK;
 				this.panelState = 3;
 				this.quickLoginPanel.setVisibility(View.VISIBLE);
@@ -594,36 +591,36 @@ public class Login_RegActivity extends Activity {
             this.loginSwitch.setOnCheckedChangeListener(new LoginSwitchListener(this));
             this.passwordToggleButton.setOnClickListener(new PasswordToggleClickListener(this));
 
-            final NewlineToSpaceTransformation iilt = new NewlineToSpaceTransformation();
-            this.loginUsernameInput.setTransformationMethod(iilt);
-            this.loginPasswordInput.setTransformationMethod(iilt);
+            final NewlineToSpaceTransformation newlineTransformation = new NewlineToSpaceTransformation();
+            this.loginUsernameInput.setTransformationMethod(newlineTransformation);
+            this.loginPasswordInput.setTransformationMethod(newlineTransformation);
 			// 登陆点击事件
             this.loginSubmitButton.setOnClickListener(new LoginClickListener(this));
 
             this.regLinkButton.setOnClickListener(new RegLinkClickListener(this));
 
-            if (Login_RegActivity.this.userStorage == null) {
-                Login_RegActivity.this.userStorage = new UserStorage(Login_RegActivity.this.context);
+            if (this.userStorage == null) {
+                this.userStorage = new UserStorage(this.context);
 			}
 			try {
-                final UserParcelable userParcelable = Login_RegActivity.this.userStorage.getUserParcelable();
-                Login_RegActivity.this.loginUsername = userParcelable.username;
-                Login_RegActivity.this.rememberPassword = Boolean.parseBoolean(userParcelable.remember_passwrod);
+                final UserParcelable userParcelable = this.userStorage.getUserParcelable();
+                this.loginUsername = userParcelable.username;
+                this.rememberPassword = Boolean.parseBoolean(userParcelable.remember_passwrod);
 				// 输入框初始填充 用户名&记住密码
-                if (!TextUtils.isEmpty(Login_RegActivity.this.loginUsername)) {
-                    Login_RegActivity.this.loginUsernameInput.setText(Login_RegActivity.this.loginUsername);
+                if (!TextUtils.isEmpty(this.loginUsername)) {
+                    this.loginUsernameInput.setText(this.loginUsername);
 				}
-                Login_RegActivity.this.loginPasswordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                this.loginPasswordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				// 没有记住密码项，则默认勾选上
                 if (TextUtils.isEmpty(userParcelable.remember_passwrod)) {
-                    Login_RegActivity.this.rememberCheckBox.setChecked(true);
+                    this.rememberCheckBox.setChecked(true);
 				} else {
-                    Login_RegActivity.this.rememberCheckBox.setChecked(Login_RegActivity.this.rememberPassword);
-                    if (Login_RegActivity.this.rememberPassword) {
+                    this.rememberCheckBox.setChecked(this.rememberPassword);
+                    if (this.rememberPassword) {
 						// 如果存储中记住密码属性为false则不填入默认值
-                        Login_RegActivity.this.loginPassword = userParcelable.original_password;
-                        if (!TextUtils.isEmpty(Login_RegActivity.this.loginPassword)) {
-                            Login_RegActivity.this.loginPasswordInput.setText(Login_RegActivity.this.loginPassword);
+                        this.loginPassword = userParcelable.original_password;
+                        if (!TextUtils.isEmpty(this.loginPassword)) {
+                            this.loginPasswordInput.setText(this.loginPassword);
 						}
 					}
 				}
@@ -646,7 +643,7 @@ public class Login_RegActivity extends Activity {
         AppConfig.key = this.extras.getString("key");
         AppConfig.appKey = this.extras.getString("appKey");
         this.userStorage = new UserStorage(this.context);
-        ResultCache.cache.remove(Integer.valueOf(this.callingPid));
+        ResultCache.cache.remove(this.callingPid);
 
         this.regSwitch = (SwitchButton) this.findViewById(IdRes.reg_switch);
         this.regSwitch.setChecked(true);
@@ -667,9 +664,9 @@ public class Login_RegActivity extends Activity {
         this.regSwitch.setOnCheckedChangeListener(new RegSwitchListener(this));
 
         this.regClearButton.setOnClickListener(new RegClearClickListener(this));
-        final NewlineToSpaceTransformation iilt = new NewlineToSpaceTransformation();
-        this.regUsernameInput.setTransformationMethod(iilt);
-        this.regPasswordInput.setTransformationMethod(iilt);
+        final NewlineToSpaceTransformation newlineTransformation = new NewlineToSpaceTransformation();
+        this.regUsernameInput.setTransformationMethod(newlineTransformation);
+        this.regPasswordInput.setTransformationMethod(newlineTransformation);
         this.regSubmitButton.setOnClickListener(new RegisterClickListener(this));
 
         this.closeButton.setOnClickListener(new CloseClickListener(this));
@@ -738,7 +735,7 @@ public class Login_RegActivity extends Activity {
 		final UserParcelable up = new UserParcelable();
         up.uid = Integer.valueOf(authResult.mMid);
         if (this.userParcelable.username != null) {
-            up.username = this.userParcelable.username.toString();
+            up.username = this.userParcelable.username;
 		}
         if (this.authResult.mUName != null) {
             up.nickname = authResult.mUName;
@@ -750,8 +747,8 @@ public class Login_RegActivity extends Activity {
         up.s_avatar = authResult.mBig_Avatar;
         if (this.rememberPassword) {
             if (this.userParcelable.password != null) {
-                up.original_password = this.loginPassword.toString();
-                up.password = this.loginPassword.toString();
+                up.original_password = this.loginPassword;
+                up.password = this.loginPassword;
 			}
 		}
 
