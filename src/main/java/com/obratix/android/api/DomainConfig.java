@@ -63,8 +63,7 @@ public final class DomainConfig {
     public static long getServerTime() {
         // The offset is local minus server time at sync. Example: local 1,000,500 and server
         // 1,000,000 give an offset of 500, and a later local 1,002,000 maps to 1,001,500.
-        final long serverTime = System.currentTimeMillis() - DomainConfig.serverTimeOffset;
-        return serverTime;
+        return System.currentTimeMillis() - DomainConfig.serverTimeOffset;
     }
 
     /**
@@ -120,9 +119,7 @@ public final class DomainConfig {
                 stringBuilder.append(line);
             }
             stream.close();
-            final String content = stringBuilder.toString();
-            final JSONObject object = new JSONObject(content);
-            this.applyConfig(object, null);
+            this.applyConfig(new JSONObject(stringBuilder.toString()), null);
         } catch (final FileNotFoundException e) {
             LogUtils.d("no local config");
         } catch (final IOException e) {
@@ -141,9 +138,7 @@ public final class DomainConfig {
     public final void applyConfig(final JSONObject object, final Context context) {
         // Any nonzero "config_https" turns on bit 0, and a missing key turns it off. The mask
         // clears only bit 0.
-        final int https_switch = object.optInt(DomainConfig.httpsSwitchKey, 0);
-        final boolean local_https = https_switch != 0;
-        if (local_https) {
+        if (object.optInt(DomainConfig.httpsSwitchKey, 0) != 0) {
             this.switchFlags |= 0x0001;
         } else {
             this.switchFlags &= 0xfffffffe;
@@ -158,13 +153,10 @@ public final class DomainConfig {
             final String[] split = httpString.split(",");
             final LinkedList list = DomainConfig.toList(split);
             if (list != null && list.size() > 0) {
-                final LinkedList tempList = DomainConfig.toList(split);
-                if (tempList != null && tempList.size() > 0) {
-                    for (Object domain : tempList) {
-                        /* 已存在的domain不重复添加 */
-                        if (domain != null && !this.httpList.contains(domain)) {
-                            this.httpList.add(domain);
-                        }
+                for (Object domain : list) {
+                    /* 已存在的domain不重复添加 */
+                    if (domain != null && !this.httpList.contains(domain)) {
+                        this.httpList.add(domain);
                     }
                 }
             }
@@ -173,25 +165,21 @@ public final class DomainConfig {
             final String[] split = httpsString.split(",");
             final LinkedList list = DomainConfig.toList(split);
             if (list != null && list.size() > 0) {
-                final LinkedList tempList = DomainConfig.toList(split);
-                if (tempList != null && tempList.size() > 0) {
-                    for (Object domain1 : tempList) {
-                        /* 已存在的domain不重复添加 */
-                        if (domain1 != null && !this.httpsList.contains(domain1)) {
-                            this.httpsList.add(domain1);
-                        }
+                for (Object domain : list) {
+                    /* 已存在的domain不重复添加 */
+                    if (domain != null && !this.httpsList.contains(domain)) {
+                        this.httpsList.add(domain);
                     }
                 }
             }
         }
-        // Only persisted when a context is passed. Mode 0 overwrites the file. getBytes() and the
+        // Only persisted when a context is passed. MODE_PRIVATE overwrites the file. getBytes() and the
         // reader in loadLocalConfig both use the platform default charset.
         if (context != null) {
-            final String str = object.toString();
             FileOutputStream outputStream;
             try {
-                outputStream = context.openFileOutput("obratix-config.ini", 0);
-                outputStream.write(str.getBytes());
+                outputStream = context.openFileOutput("obratix-config.ini", Context.MODE_PRIVATE);
+                outputStream.write(object.toString().getBytes());
                 outputStream.close();
             } catch (final FileNotFoundException e1) {
                 e1.printStackTrace();
@@ -207,8 +195,7 @@ public final class DomainConfig {
      * @return https开关状态
      */
     public final String getSwitchFlagString() {
-        final boolean isEnabled = this.isHttpsEnabled();
-        if (isEnabled) {
+        if (this.isHttpsEnabled()) {
             return "1";
         }
         return "0";

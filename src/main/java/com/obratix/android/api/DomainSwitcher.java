@@ -61,11 +61,11 @@ public abstract class DomainSwitcher {
         // Index 0 sets only currentDomain and leaves originalDomain as it was. A higher index
         // records the previous entry as the original one.
         if (index > 0 && this.domainList != null) {
-            this.originalDomain = ((String) this.domainList.get(index - 1)).toString().substring(prefixLength).toString();
-            this.currentDomain = ((String) this.domainList.get(index)).toString().substring(prefixLength).toString();
+            this.originalDomain = ((String) this.domainList.get(index - 1)).substring(prefixLength);
+            this.currentDomain = ((String) this.domainList.get(index)).substring(prefixLength);
             this.switchCount = index;
         } else if (index == 0 && this.domainList != null) {
-            this.currentDomain = ((String) this.domainList.get(index)).toString().substring(prefixLength).toString();
+            this.currentDomain = ((String) this.domainList.get(index)).substring(prefixLength);
             this.switchCount = index;
         }
     }
@@ -125,18 +125,18 @@ public abstract class DomainSwitcher {
         // Network failures move on to the next domain. The last one turns into a
         // ObraTixExceptionCode carrying that domain, the tag and the 1-based attempt count.
         for (; currentIndex < actualDomainList.size(); ++currentIndex) {
-            String str;
-            final String str2 = (String) actualDomainList.get(currentIndex);
+            String message;
+            final String domain = (String) actualDomainList.get(currentIndex);
             try {
-                result = this.doRequest(str2);
+                result = this.doRequest(domain);
             } catch (final HttpException e) {
                 if (currentIndex + 1 < actualDomainList.size()) {
                     this.updateDomains(currentIndex + 1);
                 }
                 if (currentIndex + 1 >= actualDomainList.size()) {
-                    str = "请检查网络\n" + str2 + tag + " " + (currentIndex + 1);
+                    message = "请检查网络\n" + domain + tag + " " + (currentIndex + 1);
                     LogUtils.printExceptionStackTrace(e);
-                    throw new ObraTixExceptionCode(str);
+                    throw new ObraTixExceptionCode(message);
                 }
                 continue;
             } catch (final IOException e2) {
@@ -144,16 +144,16 @@ public abstract class DomainSwitcher {
                     this.updateDomains(currentIndex + 1);
                 }
                 if (currentIndex + 1 >= actualDomainList.size()) {
-                    str = "请检查网络\n" + str2 + tag + (currentIndex + 1);
+                    message = "请检查网络\n" + domain + tag + (currentIndex + 1);
                     LogUtils.printExceptionStackTrace(e2);
-                    throw new ObraTixExceptionCode(str);
+                    throw new ObraTixExceptionCode(message);
                 }
                 continue;
             } catch (final ObraTixExceptionCode e3) {
                 /* 非-10001错误则自动校正域名 */
                 if (e3.mCode != -10001 && currentIndex > 0 && this.domainList != null) {
-                    this.domainList.remove(str2);
-                    this.domainList.addFirst(str2);
+                    this.domainList.remove(domain);
+                    this.domainList.addFirst(domain);
                 }
                 /* 抛给上层处理 */
                 throw e3;
@@ -161,8 +161,8 @@ public abstract class DomainSwitcher {
             // A success past the first entry moves that domain to the head. Example: [a,b,c] where
             // a fails and b succeeds becomes [b,a,c].
             if (currentIndex > 0 && this.domainList != null) {
-                this.domainList.remove(str2);
-                this.domainList.addFirst(str2);
+                this.domainList.remove(domain);
+                this.domainList.addFirst(domain);
             }
             return result;
         }
@@ -198,9 +198,9 @@ public abstract class DomainSwitcher {
         int currentIndex = startIndex;
         this.updateDomains(currentIndex);
         while (currentIndex < actualDomainList.size()) {
-            final String str = (String) actualDomainList.get(currentIndex);
+            final String domain = (String) actualDomainList.get(currentIndex);
             try {
-                result = this.doRequest(str);
+                result = this.doRequest(domain);
             } catch (final HttpException e) {
                 if (currentIndex + 1 < actualDomainList.size()) {
                     this.updateDomains(currentIndex + 1);
@@ -222,15 +222,15 @@ public abstract class DomainSwitcher {
             } catch (final ObraTixExceptionCode e3) {
                 /* 非-10001错误则自动校正域名 */
                 if (e3.mCode != -10001 && currentIndex > 0 && this.domainList != null) {
-                    this.domainList.remove(str);
-                    this.domainList.addFirst(str);
+                    this.domainList.remove(domain);
+                    this.domainList.addFirst(domain);
                 }
                 /* 抛给上层处理 */
                 throw e3;
             }
             if (currentIndex > 0 && this.domainList != null) {
-                this.domainList.remove(str);
-                this.domainList.addFirst(str);
+                this.domainList.remove(domain);
+                this.domainList.addFirst(domain);
             }
             return result;
         }
