@@ -31,13 +31,11 @@ final class CacheResendRunnable implements Runnable {
             if (list != null && list.size() > 0) {
                 // The stored cache is emptied before resending, so each entry read here is sent
                 // once per pass. Anything cached during the loop lands in the fresh list.
-                final String str = CacheSerializer.serialize(new LinkedList());
-                CommonUtils.saveValue(CollectManager.appContext, "collectApi_params_cache", str);
+                CommonUtils.saveValue(CollectManager.appContext, "collectApi_params_cache", CacheSerializer.serialize(new LinkedList()));
                 for (int i = 0; i < list.size(); i++) {
                     LogUtils.d("-----------------------------", ((Map) list.get(i)).toString());
                     @SuppressWarnings("unchecked") final Map params = (Map) list.get(i);
-                    final DeviceUtils utils = new DeviceUtils(CollectManager.appContext);
-                    utils.report(CollectManager.appContext, params);
+                    new DeviceUtils(CollectManager.appContext).report(CollectManager.appContext, params);
                 }
             }
         }

@@ -22,10 +22,10 @@ final class InfocReportTask implements Runnable {
     private final Map params;
     private final Context context;
 
-    InfocReportTask(DeviceUtils rep, Map parms, Context ctx) {
-        reporter = rep;
-        params = parms;
-        context = ctx;
+    InfocReportTask(DeviceUtils reporter, Map params, Context context) {
+        this.reporter = reporter;
+        this.params = params;
+        this.context = context;
     }
 
     /**

@@ -51,7 +51,7 @@ public class ObraTixHttpQueryMap extends TreeMap {
 
     public SignedQuery getSignedQuery(String privateKey) throws UnsupportedEncodingException,
             NoSuchAlgorithmException {
-        SignedQuery preSign = new SignedQuery((byte) 0);
+        SignedQuery preSign = new SignedQuery();
         StringBuilder params = new StringBuilder();
         Iterator<Map.Entry> iter = this.entrySet().iterator();
         while (iter.hasNext()) {

@@ -9,7 +9,4 @@ public final class SignedQuery {
     public String query;
     /** 签名 */
     public String sign;
-
-    SignedQuery(final byte flag) {
-    }
 }

@@ -6,7 +6,6 @@ import com.obratix.android.ObraTix;
 import com.obratix.android.model.AppConfig;
 import com.obratix.android.model.UserParcelable;
 import com.obratix.android.model.UserinfoCache;
-import com.obratix.android.model.UserinfoStorage;
 import com.obratix.android.utils.CommonUtils;
 
 import java.io.IOException;
@@ -56,13 +55,10 @@ public final class UserInfoRefreshThread extends UserInfoThreadBase {
                     this.deviceUtils = new DeviceUtils(this.context, AppConfig.platformId, AppConfig.gameId, AppConfig.appKey, "", AppConfig.defaultLoginMode, AppConfig.versionName, AppConfig.distributor, AppConfig.sdkChannelType);
                     this.deviceUtils.reportError(1, this.user.username, e.mCode);
                     
-                    final UserinfoStorage storage = this.userinfoStorage;
                     // The cached uid list is keyed by the uid as a String.
-                    final String key = String.valueOf(this.user.uid);
-                    final UserParcelable parcelable = this.user;
-                    final UserinfoCache cache = storage.getUserinfoCache();
-                    cache.mUserinfoUidList.remove(key);
-                    storage.saveUserinfoCache(cache);
+                    final UserinfoCache cache = this.userinfoStorage.getUserinfoCache();
+                    cache.mUserinfoUidList.remove(String.valueOf(this.user.uid));
+                    this.userinfoStorage.saveUserinfoCache(cache);
                     this.clearUser();
                     if ( ObraTix.mAccountCallBack != null ) {
                         ObraTix.mAccountCallBack.onAccountInvalid();
