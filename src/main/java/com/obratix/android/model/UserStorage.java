@@ -23,7 +23,7 @@ public final class UserStorage {
 		this.context = c;
 		try {
 			userDataKey = AppConfig.deviceId;
-			if (TextUtils.isEmpty(userDataKey) || userDataKey.length() < 0) { // 设备ID为空时重新获取
+			if (TextUtils.isEmpty(userDataKey)) { // 设备ID为空时重新获取
 				AppConfig.deviceId = CommonUtils.getDeviceId(this.context);
 				userDataKey = AppConfig.deviceId;
 			}
@@ -77,7 +77,7 @@ public final class UserStorage {
 	 *            保存存储的值，字符串格式
 	 */
 	public final void putString(String key, String value) {
-		preferences.putString2(key, value);
+		preferences.putString(key, value);
 	}
 
 	

@@ -24,7 +24,7 @@ public final class UserinfoStorage {
         this.context = c;
         try {
             userinfoKey = AppConfig.deviceId;
-            if (TextUtils.isEmpty(userinfoKey) || userinfoKey.length() < 0) { // 设备ID为空时重新获取
+            if (TextUtils.isEmpty(userinfoKey)) { // 设备ID为空时重新获取
                 AppConfig.deviceId = CommonUtils.getDeviceId(this.context);
                 userinfoKey = AppConfig.deviceId;
             }
@@ -77,7 +77,7 @@ public final class UserinfoStorage {
      */
     public void saveUserinfoCache(UserinfoCache userinfoCache) {
         String cacheJson = CacheSerializer.serialize(userinfoCache);
-        preferences.putString2("userinfo_cache", cacheJson);
+        preferences.putString("userinfo_cache", cacheJson);
     }
     
     /**

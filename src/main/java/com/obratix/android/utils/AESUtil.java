@@ -69,8 +69,7 @@ public class AESUtil {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
 		byte[] encrypted = cipher.doFinal(data.getBytes(bm));
-		String encryStr = parseByte2HexStr(encrypted);
-		return new String(encryStr);
+		return parseByte2HexStr(encrypted);
 	}
 
 	/**
@@ -87,20 +86,19 @@ public class AESUtil {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
 		byte[] original = cipher.doFinal(hashData);
-		String originalString = new String(original, bm);
-		return originalString;
+		return new String(original, bm);
 	}
 
 	 public static void main(String[] args) throws
 	 UnsupportedEncodingException, InvalidAlgorithmParameterException,
 	 InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
 	 IllegalBlockSizeException, NoSuchPaddingException {
-	 String aa = "test";
+	 String text = "test";
 	 String key = "YOUR_AES_KEY_16B";
-	 System.out.println("加密前：" + aa);
-	 aa = AESUtil.encrypt(aa, key);
-	 System.out.println("加密后：" + aa);
-	 System.out.println("解密后：" + new String(AESUtil.decrypt(aa, key)));
+	 System.out.println("加密前：" + text);
+	 text = AESUtil.encrypt(text, key);
+	 System.out.println("加密后：" + text);
+	 System.out.println("解密后：" + AESUtil.decrypt(text, key));
 	 }
 
 

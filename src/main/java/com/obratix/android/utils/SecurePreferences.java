@@ -44,19 +44,19 @@ public final class SecurePreferences {
 
             byte[] keyBytes = new byte[blockSize];
             String key = "fldsjfodasjifudslfjdsaofshaufihadsf" ;
-            System.arraycopy(key.getBytes(), 0, keyBytes, 0, encryptCipher.getBlockSize());
+            System.arraycopy(key.getBytes(), 0, keyBytes, 0, blockSize);
             
             
             IvParameterSpec ivParameters = new IvParameterSpec(keyBytes);
 
             MessageDigest digest= MessageDigest.getInstance("SHA-256");
             digest.reset();
-            byte[] sha56bytes = digest.digest(secureKey.getBytes("UTF-8"));
-            SecretKeySpec securekey = new SecretKeySpec(sha56bytes, "AES/CBC/PKCS5Padding");
+            byte[] sha256Bytes = digest.digest(secureKey.getBytes("UTF-8"));
+            SecretKeySpec secretKey = new SecretKeySpec(sha256Bytes, "AES/CBC/PKCS5Padding");
 
-            encryptCipher.init(Cipher.ENCRYPT_MODE, securekey, ivParameters);
-            decryptCipher.init(Cipher.DECRYPT_MODE, securekey, ivParameters);
-            keyCipher.init(Cipher.ENCRYPT_MODE, securekey);
+            encryptCipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameters);
+            decryptCipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameters);
+            keyCipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
             preferences = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
             keysEncrypted = false;
@@ -76,14 +76,12 @@ public final class SecurePreferences {
         } catch (UnsupportedEncodingException e) {
             throw new SecurePreferencesException(e);
         }
-        final String res = Base64.encodeToString(bytes, Base64.NO_WRAP);
-        return res;
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     private static byte[] doCipher(Cipher cipher, byte[] data) {
         try {
-            byte[] result = cipher.doFinal(data);
-            return result;
+            return cipher.doFinal(data);
         } catch (Exception e) {
             throw new SecurePreferencesException(e);
         }
@@ -97,8 +95,7 @@ public final class SecurePreferences {
         final byte[] bytes = Base64.decode(encryptedValue, Base64.NO_WRAP);
         final byte[] bytesDecrypted = doCipher(decryptCipher, bytes);
         try {
-            final String value = new String(bytesDecrypted, "UTF-8");
-            return value;
+            return new String(bytesDecrypted, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new SecurePreferencesException(e);
         }
@@ -122,7 +119,7 @@ public final class SecurePreferences {
      * @param key 键名
      * @param value 值
      */
-    public final void putString2(String key, String value) {
+    public final void putString(String key, String value) {
         if (value == null) {
             preferences.edit().remove(encryptKey(key)).commit();
         } else {
