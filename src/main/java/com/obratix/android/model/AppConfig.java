@@ -109,9 +109,9 @@ public final class AppConfig {
         String result = null;
         try {
             String filePath=context.getFilesDir().getAbsolutePath()+"/"+AppConfig.cacheFolder+"/"+context.getPackageName()+"/"+fileName;
-            File uf = new File(filePath);
+            File cacheFile = new File(filePath);
             result = "";
-            if (!uf.exists()) {
+            if (!cacheFile.exists()) {
                 InputStreamReader isr = new InputStreamReader(context.getResources().getAssets().open(fileName));
                 BufferedReader br = new BufferedReader(isr);
                 result = br.readLine();
@@ -119,7 +119,7 @@ public final class AppConfig {
                     result="";
                 isr.close();
                 // 目录和文件创建成功时写入缓存，之后直接读取缓存文件
-                if((uf.getParentFile().isDirectory()||uf.getParentFile().mkdirs())&&uf.createNewFile()){
+                if((cacheFile.getParentFile().isDirectory()||cacheFile.getParentFile().mkdirs())&&cacheFile.createNewFile()){
                     BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), "utf8"));
                     bw.write(result);
                     bw.close();
@@ -150,10 +150,10 @@ public final class AppConfig {
         
         AppConfig.channelId = channel;
         
-        String dt = readConfigFile(appContext, "distributor.txt");
-        if (dt == null || dt.isEmpty())
-        	dt = "bili";
-        AppConfig.distributor = dt;
+        String distributor = readConfigFile(appContext, "distributor.txt");
+        if (distributor == null || distributor.isEmpty())
+        	distributor = "bili";
+        AppConfig.distributor = distributor;
 
         AppConfig.deviceId = CommonUtils.getDeviceId(appContext);
         AppConfig.imei = DeviceInfoUtils.getImei(appContext).trim();
@@ -168,15 +168,15 @@ public final class AppConfig {
         }
     }
     private static String getScreenSize(Context appContext) {
-        String dm = "";
+        String size = "";
         try {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             ((Activity)appContext).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            dm = displayMetrics.widthPixels + "*" + displayMetrics.heightPixels;
+            size = displayMetrics.widthPixels + "*" + displayMetrics.heightPixels;
         } catch (Exception e) {
             LogUtils.printExceptionStackTrace(e);
         }
-        return dm;
+        return size;
     }
 
 }
