@@ -13,12 +13,12 @@ import jp.co.se.android.recipe.chapter17.util.Purchase;
 // 消費処理
 public class ChargeConsumeTask extends AsyncTask<String, Integer, Integer>
 {
-	/**
-	 * Static so the static listeners can reach it; each new task replaces the values of any task
-	 * still running, so only one consume should run at a time.
-	 */
 	private static final String TAG = "ChargeConsumeTask";
     
+	/**
+	 * Static so the static listeners can reach them; each new task replaces the values of any task
+	 * still running, so only one consume should run at a time.
+	 */
     protected static boolean isCreate = false;
     protected static boolean isEnd = false;
 	protected static IabHelper iabHelper = null;

@@ -296,7 +296,7 @@ public class ChargeServicePlugin
 						Log.d(TAG, "PaymentProduct onIabPurchaseFinished cancel");
 						UnityPlayer.UnitySendMessage("Accounting", "OnPaymentCancel", "[Cancel]");
 						break;
-					case 7:	// Item Already Owned
+					case IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED:
 						Log.d(TAG, "PaymentProduct onIabPurchaseFinished Item Already Owned");
 						UnityPlayer.UnitySendMessage("Accounting", "OnPaymentItemAlreadyOwned", "[ItemAlreadyOwned]");
 						break;

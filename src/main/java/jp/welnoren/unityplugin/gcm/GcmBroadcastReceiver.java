@@ -26,15 +26,15 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		String mes = intent.getStringExtra("alert");
-		Log.i("GcmBroadcastReceiver", "Receiver ["+action+"] ["+mes+"]");
+		String alert = intent.getStringExtra("alert");
+		Log.i("GcmBroadcastReceiver", "Receiver ["+action+"] ["+alert+"]");
 		
 	    ComponentName comp = new ComponentName(context.getPackageName(),
 	    		GcmIntentService.class.getName());
 
 	    // Reuses the incoming intent, retargeted at GcmIntentService. The service must call
 	    // completeWakefulIntent to release the wake lock this acquires.
-	    startWakefulService(context, (intent.setComponent(comp)));
+	    startWakefulService(context, intent.setComponent(comp));
 	    setResultCode(Activity.RESULT_OK);
 	}
 }

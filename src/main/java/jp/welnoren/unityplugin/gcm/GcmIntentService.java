@@ -141,14 +141,14 @@ public class GcmIntentService extends IntentService {
 			return;
 		}
 		// The small icon is the application's own icon from its manifest.
-		int appNameId = ai.icon;    	
+		int iconId = ai.icon;    	
     	
         NotificationManager mNotificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);		
         
 		try {
 	        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-			    .setSmallIcon(appNameId)							// アイコン
+			    .setSmallIcon(iconId)							// アイコン
 			    .setContentTitle("GCM Notification")				// タイトル
 			    .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
 			    .setContentText(msg)

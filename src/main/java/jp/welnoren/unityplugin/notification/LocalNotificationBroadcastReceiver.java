@@ -90,10 +90,10 @@ public class LocalNotificationBroadcastReceiver extends BroadcastReceiver {
 			e.printStackTrace();
 			return;
 		}
-		int appNameId = ai.icon;    	
+		int iconId = ai.icon;    	
     	
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-	    .setSmallIcon(appNameId)							// アイコン
+	    .setSmallIcon(iconId)							// アイコン
 	    .setTicker(message)
 	    .setContentTitle("Local Notification")				// タイトル
 	    .setStyle(new NotificationCompat.BigTextStyle().bigText(message))

@@ -117,14 +117,14 @@ public class LocalNotificationIntentService extends IntentService {
 			e.printStackTrace();
 			return;
 		}
-		int appNameId = ai.icon;    	
+		int iconId = ai.icon;    	
     	
         NotificationManager mNotificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);		
         
 		try {
 	        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-			    .setSmallIcon(appNameId)							// アイコン
+			    .setSmallIcon(iconId)							// アイコン
 			    .setContentTitle("Local Notification")				// タイトル
 			    .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
 			    .setContentText(msg)

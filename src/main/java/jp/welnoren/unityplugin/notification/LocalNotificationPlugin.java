@@ -57,8 +57,6 @@ public class LocalNotificationPlugin {
 		intent.putExtra("alert", message);
         // The id is the request code, so each id maps to its own PendingIntent;
         // FLAG_UPDATE_CURRENT refreshes that PendingIntent's extras.
-        final PendingIntent pending = PendingIntent.getBroadcast(activity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        
-        return pending;
+        return PendingIntent.getBroadcast(activity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }
